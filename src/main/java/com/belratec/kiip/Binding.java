@@ -42,6 +42,7 @@ public class Binding implements KPManager.KPViewListener
 				KPManager kpManager = new KPManager(UnityPlayer.currentActivity, new KPSettings(appKey, appSecret));
 				KPManager.setInstance(kpManager);
 				KPManager.getInstance().setContext(UnityPlayer.currentActivity);
+				KPManager.getInstance().setKPViewListener(Binding.this);
 			}
 		});
 	}

@@ -43,7 +43,7 @@ public class LocationHelper {
         public void run() {
             removeUpdates();
             if(mLocation == null)
-                mLocationListener.onLocationChanged(null);
+                mLocationListener.onLocationChanged((Location) null);
         }
     };
 
@@ -102,7 +102,7 @@ public class LocationHelper {
 
         if (mNetworkProvider == null
             && mGPSProvider == null) {
-            mLocationListener.onLocationChanged(null);
+            mLocationListener.onLocationChanged((Location) null);
             return;
         }
 
