@@ -71,8 +71,8 @@ public final class SessionClient
         }
     }
 
-    public volatile String sessionToken;
-    public volatile String orientation;
+    public String sessionToken;
+    public String orientation;
 
     private final KPSettings settings;
     private final Handler handler = new Handler();
@@ -169,22 +169,17 @@ public final class SessionClient
     static void run(final Handler thread, final ResponseHandler handler, final Callable<JSONObject> call)
     {
         new Thread(() -> {
-            JSONObject answer = null;
-            ErrorResponse<JSONObject> error = null;
+            Runnable report;
             try {
-                answer = call.call();
+                JSONObject answer = call.call();
+                report = () -> handler.onSuccess(answer);
             } catch (Failure e) {
-                error = e.error;
+                report = () -> handler.onFailure(e.error);
             } catch (Exception e) {
-                error = new ErrorResponse<JSONObject>(-1, message(String.valueOf(e)));
+                ErrorResponse<JSONObject> error = new ErrorResponse<JSONObject>(-1, message(String.valueOf(e)));
+                report = () -> handler.onFailure(error);
             }
-            final JSONObject success = answer;
-            final ErrorResponse<JSONObject> failure = error;
-            thread.post(() -> {
-                if (handler == null) return;
-                if (failure == null) handler.onSuccess(success);
-                else handler.onFailure(failure);
-            });
+            if (handler != null) thread.post(report);
         }).start();
     }
 
