@@ -190,7 +190,7 @@ public final class KPManager
     private KPManager beginSession(KPRequestListener<KPResource> callback, String... customIds)
     {
         synchronized (lock) {
-            if (startingSession) {
+            if (startingSession || isAuthenticated()) {
                 return this;
             }
             startingSession = true;

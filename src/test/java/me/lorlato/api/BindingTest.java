@@ -126,6 +126,13 @@ public class BindingTest
         assertFalse(manager.isAuthenticated());
         await(() -> logged("End Session Finished"));
         assertTrue(sent("POST /session/end {app_key=demo-app-key, app_secret=demo-app-secret, orientation=portrait, session_token=" + token).getAsBoolean());
+
+        startSession();
+        binding.kiipStartSession();
+        shadowOf(Looper.getMainLooper()).idle();
+        endSession();
+        startSession();
+        assertTrue(manager.isAuthenticated());
     }
 
     @Test
