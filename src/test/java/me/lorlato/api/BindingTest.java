@@ -167,6 +167,7 @@ public class BindingTest
         startSession();
         binding.kiipUpdateLeaderboard(42, "unknown");
         assertTrue(logged("Update Leaderboard Failed: (0) Invalid leaderboard_id: unknown"));
+        ResourceCache.getInstance().delete(NotificationLoader.LAYOUT);
         binding.kiipUpdateLeaderboard(42, "high_score");
         await(() -> logged("Leaderboard Updated"));
         assertTrue(server.requests.stream().anyMatch(line -> line.startsWith("POST /leaderboard/save") && line.contains("score=42")));

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import me.lorlato.sdk.cache.ResourceCache;
@@ -24,19 +23,15 @@ public final class NotificationLoader
     private final Handler handler = new Handler();
 
     /**
-     * A null URL reports the cached layout, or an empty one, at once.
+     * A null URL has nothing to load: the callback gets an empty layout at once.
      */
     public void load(final String url, SessionClient.ResponseHandler callback)
     {
-        if (url != null) {
-            SessionClient.run(handler, callback, () -> save(SessionClient.fetch(url, null, null)));
+        if (url == null) {
+            callback.onSuccess(new JSONObject());
             return;
         }
-        JSONObject layout = new JSONObject();
-        try {
-            layout = new JSONObject(ResourceCache.getInstance().read(LAYOUT));
-        } catch (JSONException e) {/* none cached */}
-        callback.onSuccess(layout);
+        SessionClient.run(handler, callback, () -> save(SessionClient.fetch(url, null, null)));
     }
 
     /**
