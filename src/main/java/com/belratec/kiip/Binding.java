@@ -106,9 +106,9 @@ public class Binding implements KPManager.KPViewListener
     private KPManager.KPRequestListener<KPResource> mStartSessionListener = new KPManager.KPRequestListener<KPResource>() {
         public void onFinished(KPManager manager, KPResource resource) {
 			if (resource != null) {
-				toast("Start Session Finished w/ Promo");
+				log("Start Session Finished w/ Promo");
             } else {
-				toast("Start Session Finished No Promo");
+				log("Start Session Finished No Promo");
             }
 			// Called with or without a promo. showResource returns false and shows nothing when
 			// the activity is gone or finishing.
@@ -121,40 +121,40 @@ public class Binding implements KPManager.KPViewListener
         }
 
         public void onError(int errorCode, String errorMessage) {
-			toast("Start Session Failed: (" + errorCode + ") " + errorMessage);
+			log("Start Session Failed: (" + errorCode + ") " + errorMessage);
         }
     };
 
     private KPManager.KPRequestListener<KPResource> mEndSessionListener = new KPManager.KPRequestListener<KPResource>() {
         public void onFinished(KPManager manager, KPResource resource) {
-			toast("End Session Finished");
+			log("End Session Finished");
 			manager.showResource(resource);
         }
 
         public void onError(int errorCode, String errorMessage) {
-			toast("End Session Failed: (" + errorCode + ") " + errorMessage);
+			log("End Session Failed: (" + errorCode + ") " + errorMessage);
         }
     };
 
     private KPManager.KPRequestListener<KPResource> mUnlockAchievementListener = new KPManager.KPRequestListener<KPResource>() {
         public void onFinished(KPManager manager, KPResource resource) {
-			toast("Achievement Unlocked");
+			log("Achievement Unlocked");
 			manager.showResource(resource);
         }
 
         public void onError(int errorCode, String errorMessage) {
-			toast("Unlock Achievement Failed: (" + errorCode + ") " + errorMessage);
+			log("Unlock Achievement Failed: (" + errorCode + ") " + errorMessage);
         }
     };
 
     private KPManager.KPRequestListener<KPResource> mUpdateLeaderboardListener = new KPManager.KPRequestListener<KPResource>() {
         public void onFinished(KPManager manager, KPResource resource) {
-			toast("Leaderboard Updated");
+			log("Leaderboard Updated");
 			manager.showResource(resource);
         }
 
         public void onError(int errorCode, String errorMessage) {
-			toast("Update Leaderboard Failed: (" + errorCode + ") " + errorMessage);
+			log("Update Leaderboard Failed: (" + errorCode + ") " + errorMessage);
         }
     };
 
@@ -175,19 +175,19 @@ public class Binding implements KPManager.KPViewListener
 	@Override
 	public void onNotificationDidShow(KPResource resource)
 	{
-		toast("NotificationDidShow");
+		log("NotificationDidShow");
 	}
 
 	@Override
 	public void onNotificationDidDismiss(KPResource resource, boolean clicked)
 	{
-		toast("NotificationDidDismiss(" + clicked + ")");
+		log("NotificationDidDismiss(" + clicked + ")");
 	}
 
 	@Override
 	public void onFullscreenDidShow(KPResource resource)
 	{
-		toast("FullscreenDidShow");
+		log("FullscreenDidShow");
 		// pauseGame and resumeGame are meant to pair; the third argument is only a label handed to
 		// the Unity method.
 		UnityPlayer.UnitySendMessage("Main Camera", "pauseGame", "onFullscreenDidShow: pauseGame");
@@ -196,15 +196,14 @@ public class Binding implements KPManager.KPViewListener
 	@Override
 	public void onFullscreenDidDismiss(KPResource resource)
 	{
-		toast("FullscreenDidDismiss");
+		log("FullscreenDidDismiss");
 		UnityPlayer.UnitySendMessage("Main Camera", "resumeGame", "onFullscreenDidDismiss: resumeGame");
 	}
 	
 	/**
-	 * Despite the name, this only writes a verbose log line tagged "kiipbinding"; nothing appears
-	 * on screen.
+	 * Writes a verbose log line tagged "kiipbinding"; nothing appears on screen.
 	 */
-	private void toast(String message)
+	private void log(String message)
 	{
 		Log.v("kiipbinding", message);
 	}
