@@ -106,7 +106,7 @@ public final class KPManager
 
     private ViewManager.UiListener uiListener = new ViewUiListener(this);
 
-    public KPManager(Context context, KPSettings sys)
+    public KPManager(Context context, KPSettings settings)
     {
         // Keeps the application context rather than the caller's activity; the activity is held
         // separately through setContext.
@@ -116,7 +116,7 @@ public final class KPManager
         // thread.
         this.mainHandler = new Handler();
 
-        this.sessionClient = new SessionClient(context, sys).setUserAgent(buildUserAgent(context));
+        this.sessionClient = new SessionClient(context, settings).setUserAgent(buildUserAgent(context));
         this.notificationLoader = new NotificationLoader();
 
         achievements = new HashMap<String, Achievement>();
