@@ -53,15 +53,15 @@ public class LocationHelper {
         mMainThreadHandler = new Handler();
         mLM = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        Criteria c1 = new Criteria();
-        c1.setAccuracy(Criteria.ACCURACY_COARSE);
+        Criteria coarse = new Criteria();
+        coarse.setAccuracy(Criteria.ACCURACY_COARSE);
         // With enabledOnly set to true, getBestProvider returns null when no enabled provider
         // matches.
-        mNetworkProvider = mLM.getBestProvider(c1, true);
+        mNetworkProvider = mLM.getBestProvider(coarse, true);
 
-        Criteria c2 = new Criteria();
-        c2.setAccuracy(Criteria.ACCURACY_FINE);
-        mGPSProvider = mLM.getBestProvider(c2, true);
+        Criteria fine = new Criteria();
+        fine.setAccuracy(Criteria.ACCURACY_FINE);
+        mGPSProvider = mLM.getBestProvider(fine, true);
 
         // Don't request from same provider twice
         if (mNetworkProvider == null
@@ -69,24 +69,24 @@ public class LocationHelper {
     }
 
     public Location getLastKnownLocation() {
-        Location location0 = (mNetworkProvider != null) ? mLM.getLastKnownLocation(mNetworkProvider) : null;
-        Location location1 = (mGPSProvider != null) ? mLM.getLastKnownLocation(mGPSProvider) : null;
+        Location networkLocation = (mNetworkProvider != null) ? mLM.getLastKnownLocation(mNetworkProvider) : null;
+        Location gpsLocation = (mGPSProvider != null) ? mLM.getLastKnownLocation(mGPSProvider) : null;
 
         // If we didn't get any locations back
-        if (location0 == null && location1 == null) {
+        if (networkLocation == null && gpsLocation == null) {
             return null;
         // Return the location, if we only got one back
-        } else if (location0 == null || location1 == null) {
-            return (location0 == null) ? location1 : location0;
+        } else if (networkLocation == null || gpsLocation == null) {
+            return (networkLocation == null) ? gpsLocation : networkLocation;
         // If the locations are within 12 hours of each other
         // Return the most accurate
-        } else if (Math.abs(location0.getTime() - location1.getTime()) <= TIME_THRESHOLD) {
-            // Lower accuracy values are better. Ties go to location1: with 20 m and 20 m,
-            // location1 is returned.
-            return (location0.getAccuracy() < location1.getAccuracy()) ? location0 : location1;
+        } else if (Math.abs(networkLocation.getTime() - gpsLocation.getTime()) <= TIME_THRESHOLD) {
+            // Lower accuracy values are better. Ties go to gpsLocation: with 20 m and 20 m,
+            // gpsLocation is returned.
+            return (networkLocation.getAccuracy() < gpsLocation.getAccuracy()) ? networkLocation : gpsLocation;
         // Otherwise return the most recent
         } else {
-            return (location0.getTime() > location1.getTime()) ? location0 : location1;
+            return (networkLocation.getTime() > gpsLocation.getTime()) ? networkLocation : gpsLocation;
         }
     }
 
