@@ -50,7 +50,7 @@ import me.lorlato.sdk.core.NotificationLoader;
 import server.RewardServer;
 
 /**
- * The jobs as the Unity game drives them through Binding, against the reward server's stand-in.
+ * The calls as the Unity game drives them through Binding, against the reward server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindingTest
